@@ -140,32 +140,37 @@ final class MediaServerStub implements AutoCloseable {
             boolean fresh = session == null;
             if (fresh) sessions.put(key, session = new long[] { nonce, 0 });
             session[0] = nonce;
-            if (movie) out.add(movieRange(p, opcode, id, session, fresh, now));
+            if (movie) out.add(movieRange(opcode, id, session, opcode == 0x31 ? Protocol.u16(p, 54) : Protocol.u32(p, 54), fresh, now));
             else out.add(channelList(p, opcode, id, fresh, now));
             return out;
         }
         int count = Protocol.u16(p, 29), size = opcode == 0x33 ? 4 : 8;
         if (session == null) { out.add(failure(reply, id, 15)); return out; }
+        long last = 0;
         for (int i = 0; i < count && 31 + i * size + size <= p.length; i++) {
             long a = Protocol.u32(p, 31 + i * size);
             if (opcode == 0x33) {
                 if (a < Math.min(session[1], blocks(id))) out.add(chunk(51, id, (int) a, 0, block(id, a)));
+                last = Math.max(last, a);
             } else {
                 long b = Protocol.u32(p, 35 + i * 8);
                 byte[] clip = clip(a, b, now);
                 if (clip != null) out.add(chunk(35, id, (int) a, (int) b, clip));
             }
         }
+        // The window moves on ahead of the requests, announced without being asked.
+        if (opcode == 0x33 && last + AHEAD / 2 >= session[1] && session[1] < blocks(id))
+            out.add(movieRange(0x32, id, session, last, false, now));
         return out;
     }
 
-    /** Range (49) on the first probe, window (50) on progress reports. */
-    byte[] movieRange(byte[] p, int opcode, String id, long[] session, boolean fresh, long now) throws Exception {
+    /** Range (49) from a resume percentage, or window (50) ahead of a position. */
+    byte[] movieRange(int opcode, String id, long[] session, long value, boolean fresh, long now) throws Exception {
         long total = blocks(id);
         byte[] d = new byte[opcode == 0x31 ? 56 : 50];
         long from;
         if (opcode == 0x31) {
-            int percent = Math.min(99, Protocol.u16(p, 54));
+            int percent = (int) Math.min(99, value);
             // The resume point is the first packet at that share of the running time.
             double at = MOVIES.get(id) * percent / 100.0;
             long loop = (long) Math.floor(at / seconds);
@@ -177,7 +182,7 @@ final class MediaServerStub implements AutoCloseable {
             Protocol.put(d, 42, total, 4);
             Protocol.put(d, 46, from, 2);
             Protocol.put(d, 52, total * 1316, 4);
-        } else from = Protocol.u32(p, 54);
+        } else from = value;
         session[1] = Math.min(total, Math.max(session[1], from + AHEAD));
         Protocol.put(d, opcode == 0x31 ? 48 : 46, session[1], 4);
         if (fresh) timing(d, now);

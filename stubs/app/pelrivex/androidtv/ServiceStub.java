@@ -54,8 +54,8 @@ final class ServiceStub implements AutoCloseable {
     record Reply(int status, byte[] body, boolean gzip) { }
 
     final JSONObject data;
-    final HttpServer http;
-    final DatagramSocket files, auth;
+    HttpServer http;
+    DatagramSocket files, auth;
     final Map<String, Set<Long>> nonces = new HashMap<>();
     /** host:port of the media servers, put into the routing chart. */
     volatile String media = "";
@@ -63,9 +63,14 @@ final class ServiceStub implements AutoCloseable {
     ServiceStub(File source) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(source.toPath()), Protocol.UTF8));
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        files = new DatagramSocket(new InetSocketAddress(loopback, 8888));
-        auth = new DatagramSocket(new InetSocketAddress(loopback, 8881));
-        http = HttpServer.create(new InetSocketAddress(loopback, 8888), 16);
+        try {
+            files = new DatagramSocket(new InetSocketAddress(loopback, 8888));
+            auth = new DatagramSocket(new InetSocketAddress(loopback, 8881));
+            http = HttpServer.create(new InetSocketAddress(loopback, 8888), 16);
+        } catch (Exception busy) {
+            close();
+            throw busy;
+        }
         http.createContext("/", exchange -> {
             Reply reply;
             try { reply = serve(exchange.getRequestURI().toString()); } catch (Exception e) { reply = new Reply(2, new byte[0], false); }
@@ -82,9 +87,9 @@ final class ServiceStub implements AutoCloseable {
 
     @Override
     public void close() {
-        http.stop(0);
-        files.close();
-        auth.close();
+        if (http != null) http.stop(0);
+        if (files != null) files.close();
+        if (auth != null) auth.close();
     }
 
     /** True while this nonce was issued to the account and not withdrawn (for the media stand-in). */

@@ -1,6 +1,7 @@
 package app.pelrivex.androidtv;
 
 import java.io.File;
+import java.net.BindException;
 import java.security.Security;
 
 /**
@@ -16,7 +17,16 @@ final class Stubs {
     static synchronized void start() throws Exception {
         if (service != null) return;
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreStub());
-        service = new ServiceStub(new File("stubs/data/service.json"));
+        // The service's ports are fixed (the app signs in on 8888), so a second test JVM on this
+        // machine waits here until the first one stops its stand-ins.
+        for (long deadline = System.currentTimeMillis() + 300_000; service == null; ) {
+            try {
+                service = new ServiceStub(new File("stubs/data/service.json"));
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > deadline) throw busy;
+                Thread.sleep(500);
+            }
+        }
         media = new MediaServerStub(service::authorized);
         service.media = "media.pelrivex.test:" + media.port();
     }
