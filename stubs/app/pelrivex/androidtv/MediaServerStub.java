@@ -28,7 +28,7 @@ import java.util.function.BiPredicate;
 final class MediaServerStub implements AutoCloseable {
     /** Movie identity to running time in seconds (a whole number of loops of the file). */
     static final Map<String, Integer> MOVIES = Map.of(
-            "d6befda4d81f37fb81debb8dd7dabb83", 120, "c5993e2d9a065be45ef3a33697b6294c", 60,
+            "d6befda4d81f37fb81debb8dd7dabb83", 600, "c5993e2d9a065be45ef3a33697b6294c", 60,
             "0b5b8f94275040195255ad0fce52b015", 60, "9344172a02f08a875eeefa10d93656e5", 60);
     static final Set<String> CHANNELS = Set.of("31a2826df772300d8ad25f0268b06c9c",
             "6cc530036444e42710716de00a444d3a", "e8d9d84a597bb906613db1cec704cf69", "605ac1f7278a3ed07a2b72b4ae6b19a3");
@@ -44,7 +44,7 @@ final class MediaServerStub implements AutoCloseable {
     final double[] time;
     final Map<Integer, Integer> steps = new HashMap<>();
     final Set<Long> accepted = ConcurrentHashMap.newKeySet();
-    final Map<String, long[]> sessions = new ConcurrentHashMap<>(); // address+identity -> {nonce, window}
+    final Map<String, long[]> sessions = new ConcurrentHashMap<>(); // address+identity -> {movie window}
     /** What each stream opened with: "movie <identity> <percent>" or "channel <identity> <start second>". */
     final List<String> opened = new CopyOnWriteArrayList<>();
 
@@ -120,13 +120,13 @@ final class MediaServerStub implements AutoCloseable {
     List<byte[]> answer(byte[] p, SocketAddress from) throws Exception {
         int opcode = p[0] & 0xff;
         List<byte[]> out = new ArrayList<>();
+        if (opcode < 0x21 || opcode > 0x23 && opcode < 0x31 || opcode > 0x33) return out;
         boolean metadata = opcode == 0x31 || opcode == 0x32 || opcode == 0x21 || opcode == 0x22;
         String id = hex(Arrays.copyOfRange(p, metadata ? 18 : 13, metadata ? 34 : 29));
         String key = from + "/" + id;
         long now = System.currentTimeMillis() / 1000;
         boolean movie = MOVIES.containsKey(id), channel = CHANNELS.contains(id);
         int reply = opcode == 0x31 ? 49 : opcode == 0x32 ? 50 : opcode == 0x33 ? 51 : opcode == 0x21 ? 33 : opcode == 0x22 ? 34 : 35;
-        if (opcode < 0x21 || opcode > 0x23 && opcode < 0x31 || opcode > 0x33) return out;
         if (!(opcode >= 0x31 ? movie : channel)) { out.add(failure(reply, id, 2)); return out; }
         long[] session = sessions.get(key);
         if (metadata) {
@@ -138,8 +138,7 @@ final class MediaServerStub implements AutoCloseable {
             }
             accepted.add(nonce);
             boolean fresh = session == null;
-            if (fresh) sessions.put(key, session = new long[] { nonce, 0 });
-            session[0] = nonce;
+            if (fresh) sessions.put(key, session = new long[1]);
             if (movie) out.add(movieRange(opcode, id, session, opcode == 0x31 ? Protocol.u16(p, 54) : Protocol.u32(p, 54), fresh, now));
             else out.add(channelList(p, opcode, id, fresh, now));
             return out;
@@ -150,7 +149,7 @@ final class MediaServerStub implements AutoCloseable {
         for (int i = 0; i < count && 31 + i * size + size <= p.length; i++) {
             long a = Protocol.u32(p, 31 + i * size);
             if (opcode == 0x33) {
-                if (a < Math.min(session[1], blocks(id))) out.add(chunk(51, id, (int) a, 0, block(id, a)));
+                if (a < Math.min(session[0], blocks(id))) out.add(chunk(51, id, (int) a, 0, block(id, a)));
                 last = Math.max(last, a);
             } else {
                 long b = Protocol.u32(p, 35 + i * 8);
@@ -159,7 +158,7 @@ final class MediaServerStub implements AutoCloseable {
             }
         }
         // The window moves on ahead of the requests, announced without being asked.
-        if (opcode == 0x33 && last + AHEAD / 2 >= session[1] && session[1] < blocks(id))
+        if (opcode == 0x33 && last + AHEAD / 2 >= session[0] && session[0] < blocks(id))
             out.add(movieRange(0x32, id, session, last, false, now));
         return out;
     }
@@ -178,13 +177,12 @@ final class MediaServerStub implements AutoCloseable {
             while (i < packets - 1 && time[i] < at - loop * seconds) i++;
             from = (loop * packets + i) / 7;
             if (fresh) opened.add("movie " + id + " " + percent);
-            Protocol.put(d, 38, 0, 4);
-            Protocol.put(d, 42, total, 4);
+            Protocol.put(d, 42, total, 4); // blocks run from 0 (at 38) to total
             Protocol.put(d, 46, from, 2);
             Protocol.put(d, 52, total * 1316, 4);
         } else from = value;
-        session[1] = Math.min(total, Math.max(session[1], from + AHEAD));
-        Protocol.put(d, opcode == 0x31 ? 48 : 46, session[1], 4);
+        session[0] = Math.min(total, Math.max(session[0], from + AHEAD));
+        Protocol.put(d, opcode == 0x31 ? 48 : 46, session[0], 4);
         if (fresh) timing(d, now);
         return seal(opcode == 0x31 ? 49 : 50, id, 0, d, null);
     }
@@ -223,7 +221,7 @@ final class MediaServerStub implements AutoCloseable {
         Protocol.put(d, 34, now, 4);
     }
 
-    byte[] failure(int kind, String id, int code) throws Exception {
+    static byte[] failure(int kind, String id, int code) throws Exception {
         byte[] d = new byte[kind == 49 ? 56 : kind == 50 ? 50 : kind == 51 ? 32 : kind == 35 ? 36 : kind == 33 ? 50 : 48];
         d[24] = (byte) code;
         return seal(kind, id, 0, d, null);
