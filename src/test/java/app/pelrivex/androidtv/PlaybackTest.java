@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -70,16 +68,6 @@ public class PlaybackTest {
 
     static void plays(PlayerActivity player, double from) {
         Ui.until(() -> player.player.isPlaying() && player.globalPosition() > from + 1, 30_000);
-    }
-
-    /** Lets the player's clock run a second per step, for what takes minutes of playing. */
-    static void fastForward(BooleanSupplier condition, long millis) {
-        long deadline = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
     }
 
     static String opened() { return Stubs.media.opened.get(Stubs.media.opened.size() - 1); }
@@ -164,7 +152,7 @@ public class PlaybackTest {
         plays(player, 2);
         int before = Stubs.media.opened.size();
         Stubs.service.withdraw("viewer01");
-        fastForward(() -> Ui.dialog().contains("Reauthorize this TV?"), 60_000);
+        Ui.until(() -> Ui.dialog().contains("Reauthorize this TV?"), 60_000, Duration.ofSeconds(1));
         double resume = player.globalPosition();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         opens(FILM + (int) (resume / player.route.duration() * 100));
@@ -177,7 +165,7 @@ public class PlaybackTest {
         plays(player, 0);
         Stubs.media.close();
         try {
-            fastForward(() -> player.automaticAttempts == 1, 60_000);
+            Ui.until(() -> player.automaticAttempts == 1, 60_000, Duration.ofSeconds(1));
             // The app reopens on its own at most twice a minute, then asks: the clock keeps real pace.
             Ui.waitFor(player, "Playback interrupted", 90_000);
             assertEquals(2, player.automaticAttempts);

@@ -28,7 +28,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,11 +43,8 @@ public class SignedInTest {
 
     /** Signs in through the form and waits for Home's collections. */
     static MainActivity signedIn() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.idle();
-        ((EditText) Ui.described(activity, "Account")).setText("viewer01");
-        ((EditText) Ui.described(activity, "Password")).setText("harbor-2031");
-        Ui.click(activity, "Sign In");
+        MainActivity activity = SignInTest.launch();
+        SignInTest.signIn(activity, "viewer01", "harbor-2031");
         Ui.waitFor(activity, "Documentaries", 20_000);
         return activity;
     }

@@ -90,11 +90,14 @@ final class Ui {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Runs the main looper with short real sleeps until the condition holds, for work on other threads. */
-    static void until(BooleanSupplier condition, long millis) {
+    static void until(BooleanSupplier condition, long millis) { until(condition, millis, Duration.ofMillis(20)); }
+
+    /** The same, letting the app's clock run a whole step each time, for what takes minutes of playing. */
+    static void until(BooleanSupplier condition, long millis, Duration step) {
         long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
