@@ -47,6 +47,8 @@ final class MediaServerStub implements AutoCloseable {
     final Map<String, long[]> sessions = new ConcurrentHashMap<>(); // address+identity -> {movie window}
     /** What each stream opened with: "movie <identity> <percent>" or "channel <identity> <start second>". */
     final List<String> opened = new CopyOnWriteArrayList<>();
+    /** Whether a movie's window moves on ahead of the block requests; when false, only progress reports move it. */
+    volatile boolean ahead = true;
 
     MediaServerStub(BiPredicate<Long, String> issued) throws IOException {
         this.issued = issued;
@@ -158,7 +160,7 @@ final class MediaServerStub implements AutoCloseable {
             }
         }
         // The window moves on ahead of the requests, announced without being asked.
-        if (opcode == 0x33 && last + AHEAD / 2 >= session[0] && session[0] < blocks(id))
+        if (opcode == 0x33 && ahead && last + AHEAD / 2 >= session[0] && session[0] < blocks(id))
             out.add(movieRange(0x32, id, session, last, false, now));
         return out;
     }

@@ -93,23 +93,26 @@ final class AppState {
                 if (!Arrays.asList("name", "pass", "password", "androidid", "token", "auth", "account", "signature", "key", "api_key", "session", "deviceid").contains(name)) parts.add(part);
             }
             // User info is also dropped because null is passed for it; if parsing fails the result
-            // is an empty string.
-            return new URI(uri.getScheme(), null, uri.getHost(), uri.getPort(), uri.getPath(), parts.isEmpty() ? null : String.join("&", parts), null).toString();
+            // is an empty string. The kept query is already encoded, so it is appended as it is.
+            return new URI(uri.getScheme(), null, uri.getHost(), uri.getPort(), uri.getPath(), null, null) + (parts.isEmpty() ? "" : "?" + String.join("&", parts));
         } catch (Exception reason) { return ""; }
     }
 
+    // When the id cannot be parsed as an address, clean returns an empty string and the raw id
+    // is kept, so non-URL ids still work as keys. Saved and progress rows are keyed by it, so a
+    // restored title finds its own row.
+    static String key(Catalog.Item item) { return clean(item.id()).isEmpty() ? item.id() : clean(item.id()); }
+
     static JSONObject snapshot(Catalog.Item item) throws Exception {
-        // When the id cannot be parsed as an address, clean returns an empty string and the raw id
-        // is kept, so non-URL ids still work as keys.
-        return new JSONObject().put("id", clean(item.id()).isEmpty() ? item.id() : clean(item.id())).put("title", item.title())
+        return new JSONObject().put("id", key(item)).put("title", item.title())
             .put("poster", clean(item.poster())).put("url", clean(item.url())).put("remark", item.remark()).put("kind", item.kind());
     }
 
     static Catalog.Item restore(JSONObject data) { return new Catalog.Item(data.optString("id"), data.optString("title"), data.optString("poster"), data.optString("url"), data.optString("remark"), data.optString("kind"), new HashMap<>()); }
-    static boolean saved(Context context, Catalog.Item item) { return data(context, "saved").has(item.id()); }
+    static boolean saved(Context context, Catalog.Item item) { return data(context, "saved").has(key(item)); }
 
     static void toggle(Context context, Catalog.Item item) {
-        try { JSONObject saved = data(context, "saved"); if (saved.has(item.id())) saved.remove(item.id()); else saved.put(item.id(), snapshot(item)); library(context).edit().putString("saved", saved.toString()).apply(); }
+        try { JSONObject saved = data(context, "saved"); if (saved.has(key(item))) saved.remove(key(item)); else saved.put(key(item), snapshot(item)); library(context).edit().putString("saved", saved.toString()).apply(); }
         catch (Exception ignored) {}
     }
 
@@ -129,7 +132,7 @@ final class AppState {
             // nothing.
             if (route.detail() != null) {
                 JSONObject values = data(context, "progress"); JSONObject row = snapshot(route.detail().item());
-                values.put(route.detail().item().id(), row.put("episode", route.episode()).put("position", seconds).put("completed", complete).put("watched", System.currentTimeMillis()));
+                values.put(key(route.detail().item()), row.put("episode", route.episode()).put("position", seconds).put("completed", complete).put("watched", System.currentTimeMillis()));
                 library(context).edit().putString("progress", values.toString()).apply();
             } else if (route.channel() != null) {
                 String key = route.live() ? "liveRecent" : "replayRecent"; JSONObject values = data(context, key);
@@ -143,7 +146,7 @@ final class AppState {
     }
 
     static MediaStream.Route resume(Context context, Catalog.Detail detail) {
-        JSONObject record = data(context, "progress").optJSONObject(detail.item().id());
+        JSONObject record = data(context, "progress").optJSONObject(key(detail.item()));
         // Clamps the saved episode to the valid range; with no episodes, min gives -1 and max
         // brings it back to 0.
         int episode = record == null ? 0 : Math.max(0, Math.min(detail.episodes().size() - 1, record.optInt("episode", 0)));

@@ -84,7 +84,7 @@ final class LiveGuideView extends LinearLayout {
             String[] titles = {"Morning Stories", "World Report", "Afternoon Edition", "The Evening Show", "Cinema Tonight", "Late Edition"};
             int offset = Math.max(0, activity.channels.indexOf(channel));
             for (int i = 0; i < 10; i++) {
-                long start = s + i * 1800L; long dur = i % 3 == 0 ? 3600 : 1800; source.add(new Catalog.Programme("", "", titles[(i + offset) % titles.length], start, start + dur));
+                long dur = i % 3 == 0 ? 3600 : 1800; source.add(new Catalog.Programme("", "", titles[(i + offset) % titles.length], s, s + dur)); s += dur;
             }
         } else if (repository != null) { GuideRepository.Entry entry = repository.get(channel); if (entry != null) source = entry.programmes(); }
         // Clips programmes to the visible two-hour (7200 s) window.

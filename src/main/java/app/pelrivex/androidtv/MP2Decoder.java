@@ -32,8 +32,9 @@ final class MP2Decoder extends SimpleDecoder<DecoderInputBuffer, SimpleDecoderOu
         // Sampling frequency index from the third header byte.
         int frequencyIndex = (frame[2] >>> 2) & 3;
         if (frequencyIndex >= 3) return new DecoderException("Unsupported MP2 sample rate.");
-        // Indices 0 to 2 map to 44100, 48000 and 32000 Hz.
-        rate = new int[]{44100, 48000, 32000}[frequencyIndex];
+        // Indices 0 to 2 map to 44100, 48000 and 32000 Hz; the version bits of the second byte
+        // halve that for MPEG-2 (10) and quarter it for MPEG 2.5 (00).
+        rate = new int[]{44100, 48000, 32000}[frequencyIndex] >> ((frame[1] & 8) != 0 ? 0 : (frame[1] & 16) != 0 ? 1 : 2);
         short[] samples = nativeDecode(handle, frame);
         if (samples == null) return new DecoderException("This MPEG audio frame is not supported by the MP2 path.");
         // Two bytes per 16-bit sample, little-endian. For example, 2304 samples give 4608 bytes.

@@ -158,7 +158,7 @@ public final class MainActivity extends Activity {
         } else if (AppState.session != null) {
             AppState.session.prepare();
             channels = AppState.session.channels;
-            loadRoot();
+            render(); loadRoot();
         } else {
             restoreSignIn();
         }
@@ -295,7 +295,7 @@ public final class MainActivity extends Activity {
      * and the back stack so nothing from the previous session stays reachable.
      */
     void login(){
-        feedback = null; loading = null;
+        feedback = null; loading = null; screen = "Home";
         if(liveGuide!=null){ liveGuide.stop(); liveGuide=null; }
         if(guideRepository!=null){ guideRepository.close(); guideRepository=null; }
         back.clear(); backFocus.clear();
@@ -698,7 +698,7 @@ public final class MainActivity extends Activity {
     void openTitle(Catalog.Item item){
         // Demo details are synthetic and include two episodes.
         if(AppState.demo){List<Catalog.Episode>episodes=Arrays.asList(new Catalog.Episode("Episode 1",new HashMap<>()),new Catalog.Episode("Episode 2",new HashMap<>()));detail(new Catalog.Detail(item,"An original synthetic story for testing remote navigation and video playback. No subscription is used in this preview.",episodes));return;}
-        async(t("Loading details…","正在加载详情…"),()->Catalog.detail(AppState.session,item),o->detail((Catalog.Detail)o));
+        String from=screen; async(t("Loading details…","正在加载详情…"),()->Catalog.detail(AppState.session,item),o->{if(from.equals(screen))detail((Catalog.Detail)o);});
     }
 
     void detail(Catalog.Detail detail){

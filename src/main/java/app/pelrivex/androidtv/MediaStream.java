@@ -248,7 +248,7 @@ interface MediaStream extends AutoCloseable {
                 if (System.nanoTime() > timeout) throw Protocol.error("The movie server did not announce more media.");
                 if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
                 if (System.nanoTime() - lastLoading > 500_000_000L) loading();
-                byte[] pkt = udp.receive(timeout);
+                byte[] pkt = udp.receive(Math.min(timeout, lastLoading + 500_000_000L));
                 if (pkt != null) consume(pkt, pending);
             }
             // Requests at most 32 blocks ahead, bounded by window and end.

@@ -530,7 +530,7 @@ public final class PlayerActivity extends Activity
 
     void nextEpisode()
     {
-        if (route == null || route.detail() == null) return;
+        if (route == null || route.detail() == null || route.episode() + 1 >= route.detail().episodes().size()) return;
         // Progress for the current episode is saved, including whether it finished, before the
         // route moves to the next one.
         AppState.progress(this, route, globalPosition(), ended);

@@ -39,6 +39,8 @@ final class SubscriptionDataSource extends BaseDataSource {
         // Attaches this player's trace for the call and restores the previous one in finally, so
         // diagnostics from this thread land on the right trace.
         Diagnostics.Trace previous = Diagnostics.attach(trace);
+        // A source reopened after close(), such as a retry after a load error, starts open again.
+        closed = false;
         transferInitializing(dataSpec);
         try {
             MediaStream created = MediaStream.open(session, route, renew);

@@ -45,4 +45,21 @@ public class MP2DecoderTest {
         assertEquals(48000, decoder.rate);
         assertEquals(0.5 / Math.sqrt(2), Math.sqrt(squares / count) / 32768, 0.01);
     }
+
+    /** An MPEG-2 layer II frame (version bits 10: 24 kHz mono, 64 kb/s, 384 bytes of silence) tells the sink 24 kHz, not 48. */
+    @Test public void mpegTwoFramesGiveHalfTheSampleRate() throws Exception {
+        MP2Decoder decoder = new MP2Decoder(48000);
+        DecoderInputBuffer input = decoder.dequeueInputBuffer();
+        byte[] frame = new byte[384];
+        frame[0] = (byte) 0xFF; frame[1] = (byte) 0xF5; frame[2] = (byte) 0x84; frame[3] = (byte) 0xC0;
+        input.data.put(frame);
+        input.flip();
+        decoder.queueInputBuffer(input);
+        SimpleDecoderOutputBuffer output;
+        while ((output = decoder.dequeueOutputBuffer()) == null) Thread.sleep(1);
+        assertEquals(2304, output.data.remaining() / 2);
+        output.release();
+        decoder.release();
+        assertEquals(24000, decoder.rate);
+    }
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.Locale;
+
+import androidx.media3.datasource.DataSpec;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -123,6 +126,25 @@ public class PlaybackTest {
         opens("movie 0b5b8f94275040195255ad0fce52b015 0");
         plays(player, 0);
         assertEquals(1, player.route.episode());
+        Ui.click(player, "Next episode");
+        Ui.click(player, "Next episode");
+        assertEquals(2, player.route.episode());
+    }
+
+    /** The movie source reads on when the server moves its window only on hearing progress, and opens again after a close. */
+    @Test public void movieSourceReadsPastQuietWindowsAndReopensAfterClose() throws Exception {
+        MainActivity main = SignedInTest.signedIn();
+        Catalog.Detail detail = Catalog.detail(AppState.session, main.items.get(0));
+        SubscriptionDataSource source = new SubscriptionDataSource(AppState.session, new MediaStream.Route("movie", detail, 0, null, null, 0), false);
+        byte[] buffer = new byte[1 << 16];
+        Stubs.media.ahead = false;
+        try {
+            for (int open = 0; open < 2; open++) {
+                source.open(new DataSpec(Uri.EMPTY));
+                for (long read = 0, count; read < 3L * MediaServerStub.AHEAD * 1316; read += count) assertTrue((count = source.read(buffer, 0, buffer.length)) > 0);
+                source.close();
+            }
+        } finally { Stubs.media.ahead = true; }
     }
 
     @Test public void liveChannelPlaysAndChannelUpSwitches() {

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -97,6 +98,38 @@ public class SignedInTest {
         assertFalse(Ui.screen(activity).contains("Lotus Station"));
     }
 
+    /** A title whose address has encoded characters and a stripped token is kept as it was sent, found again from the lists, and removed. */
+    @Test public void myListAndResumeKeepATitleWithAnEncodedAddress() {
+        MainActivity activity = SignInTest.launch();
+        String address = "http://vod.pelrivex-one.example:8888/vod/xml2/film.xml?title=a%20b%2Fc&token=secret";
+        Catalog.Item item = new Catalog.Item(address, "Encoded", "", address, "", "movie", new HashMap<>());
+        AppState.toggle(activity, item);
+        Catalog.Item restored = AppState.titles(activity, false).get(0);
+        assertEquals("http://vod.pelrivex-one.example:8888/vod/xml2/film.xml?title=a%20b%2Fc", restored.url());
+        assertTrue(AppState.saved(activity, restored));
+        AppState.toggle(activity, restored);
+        assertTrue(AppState.titles(activity, false).isEmpty());
+
+        List<Catalog.Episode> episodes = List.of(new Catalog.Episode("", new HashMap<>()));
+        AppState.progress(activity, new MediaStream.Route("movie", new Catalog.Detail(item, "", episodes), 0, null, null, 0), 30, false);
+        Catalog.Item resumed = AppState.titles(activity, true).get(0);
+        assertEquals(30, AppState.resume(activity, new Catalog.Detail(resumed, "", episodes)).offset(), 0);
+    }
+
+    /** Opened again with the session still there while the service is down: the tabs show, and Movies & Series reloads the collections. */
+    @Test public void reopeningWhileCollectionsFailKeepsTheTabsAndReloads() throws Exception {
+        signedIn();
+        Stubs.stop();
+        MainActivity again;
+        try {
+            again = SignInTest.launch();
+            Ui.waitFor(again, "Could not complete", 60_000);
+            Ui.click(again, "Movies & Series");
+        } finally { Stubs.start(); }
+        Ui.click(again, "Reload collections");
+        Ui.waitFor(again, "Documentaries", 20_000);
+    }
+
     @Test public void searchFindsTitlesByInitials() {
         MainActivity activity = signedIn();
         Ui.click(activity, "Search");
@@ -158,5 +191,7 @@ public class SignedInTest {
         Ui.idle();
         assertNull(AppState.session);
         assertEquals("viewer01", ((EditText) Ui.described(activity, "Account")).getText().toString());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
