@@ -10,7 +10,15 @@ final class ResourceRoutes {
     interface Fetch { byte[] get() throws Exception; }
 
     interface Validate { void check(byte[] data) throws Exception; }
-    record Choice(boolean udp, long expires) { }
+    record Choice(boolean udp, long expires) {
+        /**
+         * Computes the udp hash times 31 plus Long.hashCode(expires). true hashes to 1231 and false to
+         * 1237.
+         */
+        static int hash(boolean udp, long expires) {
+            return (Boolean.hashCode(udp) * 31) + Long.hashCode(expires);
+        }
+    }
 
     final Map<String, Choice> choices = new LinkedHashMap<>();
 

@@ -2,6 +2,7 @@ package app.pelrivex.androidtv;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,5 +34,10 @@ final class ScheduleStore {
         catch (Exception ignored) { }
     }
 
-    record Snapshot(List<Catalog.Programme> programmes, long age) { }
+    record Snapshot(List<Catalog.Programme> programmes, long age) {
+        static int hash(long age, Object programmes) {
+            // Computes the age hash times 31 plus the list hash; a null list counts as 0.
+            return Objects.hashCode(programmes) + (Long.hashCode(age) * 31);
+        }
+    }
 }
