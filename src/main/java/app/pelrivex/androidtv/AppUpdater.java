@@ -112,14 +112,14 @@ final class AppUpdater {
                 "http://192.168.1.74:8765/update.json");
         // The fallback applies only while the hosted feed is exactly this address. Any other saved
         // address is kept as entered.
-        if (hosted.equals("https://updates.example/update.json")
+        if (hosted.equals(BuildConfig.UPDATE_FEED_URL)
                 && previousDefaults.contains(configured)) return hosted;
         return configured;
     }
 
     static String configuredFeed(Context context) {
         return selectedFeed(AppState.prefs(context).getString("updateFeed", null),
-                "https://updates.example/update.json");
+                BuildConfig.UPDATE_FEED_URL);
     }
 
     String feed() {

@@ -88,7 +88,7 @@ final class LiveGuideView extends LinearLayout {
             }
         } else if (repository != null) { GuideRepository.Entry entry = repository.get(channel); if (entry != null) source = entry.programmes(); }
         // Clips programmes to the visible two-hour (7200 s) window.
-        return GuideTimeline.cells(source, windowStart, windowStart + 7200);
+        return GuideTimeline.cells(source, windowStart, windowStart + GuideTimeline.WINDOW);
     }
 
     /**
@@ -155,12 +155,12 @@ final class LiveGuideView extends LinearLayout {
             // Right jumps to the current cell's end, the start of the next cell. Left goes one
             // second before its start, into the previous cell. With no cell the cursor steps 30
             // minutes.
-            long next = current == null ? cursor + timeDelta * 1800L : (timeDelta > 0 ? current.end() : current.start() - 1);
+            long next = current == null ? cursor + timeDelta * GuideTimeline.HALF_HOUR : (timeDelta > 0 ? current.end() : current.start() - 1);
             // Keeps the cursor between 7 days back (604800 s) and 24 hours ahead of now.
             cursor = Math.max(now() - 604800, Math.min(now() + 86400, next));
             // Re-floors the window only when the cursor leaves it, so moving within the two hours
             // does not scroll.
-            if (cursor < windowStart || cursor >= windowStart + 7200) windowStart = GuideTimeline.floor(cursor);
+            if (cursor < windowStart || cursor >= windowStart + GuideTimeline.WINDOW) windowStart = GuideTimeline.floor(cursor);
         }
         updateSelection(); grid.invalidate();
     }
@@ -215,7 +215,7 @@ final class LiveGuideView extends LinearLayout {
             super.onDraw(canvas); float channelW = channelWidth(), programW = getWidth() - channelW, headerH = dp(30), rowH = dp(48);
             if (programW <= 0) return;
             text(canvas, date.format(Instant.ofEpochSecond(windowStart)), dp(10), dp(20), channelW - dp(18), 0xffb8c2d5, 12);
-            for (int part = 0; part < 4; part++) text(canvas, time.format(Instant.ofEpochSecond(windowStart + part * 1800L)), channelW + part * programW / 4 + dp(6), dp(20), programW / 4 - dp(12), 0xffffffff, 13);
+            for (int part = 0; part < 4; part++) text(canvas, time.format(Instant.ofEpochSecond(windowStart + part * GuideTimeline.HALF_HOUR)), channelW + part * programW / 4 + dp(6), dp(20), programW / 4 - dp(12), 0xffffffff, 13);
             if (channels.isEmpty()) { text(canvas, selectionSummary, dp(10), headerH + dp(40), getWidth() - dp(20), 0xffb8c2d5, 16); return; }
             for (int i = top; i < Math.min(channels.size(), top + rows()); i++) {
                 Catalog.Channel channel = channels.get(i); float y = headerH + (i - top) * rowH; boolean rowSelected = i == selected && hasFocus();
@@ -224,7 +224,7 @@ final class LiveGuideView extends LinearLayout {
                 for (GuideTimeline.Cell cell : cells(channel)) {
                     // 7200 seconds span programW. For example, a cell starting 1800 s after
                     // windowStart begins a quarter of the way across.
-                    float left = channelW + (cell.start() - windowStart) * programW / 7200f, right = channelW + (cell.end() - windowStart) * programW / 7200f;
+                    float left = channelW + (cell.start() - windowStart) * programW / GuideTimeline.WINDOW, right = channelW + (cell.end() - windowStart) * programW / GuideTimeline.WINDOW;
                     boolean focused = rowSelected && cursor >= cell.start() && cursor < cell.end(), nowPlaying = cell.programme() != null && cell.programme().start() <= now() && cell.programme().end() > now();
                     box(canvas, left + dp(2), y + dp(2), right - dp(2), y + rowH - dp(2), focused ? 0xfff0f3f8 : nowPlaying ? 0xff283b55 : MainActivity.CARD);
                     text(canvas, cell.programme() == null ? missing(channel) : cell.programme().title(), left + dp(10), y + dp(29), right - left - dp(20), focused ? 0xff000000 : cell.programme() == null ? 0xffb8c2d5 : 0xffffffff, 14);
@@ -232,7 +232,7 @@ final class LiveGuideView extends LinearLayout {
                 }
             }
             // The now-line is drawn only while the present falls inside the window.
-            long current = now(); if (current >= windowStart && current < windowStart + 7200) { float x = channelW + (current - windowStart) * programW / 7200f; paint.setColor(0xffff755e); paint.setStrokeWidth(dp(1)); canvas.drawLine(x, headerH, x, headerH + rows() * rowH, paint); canvas.drawCircle(x, headerH, dp(3), paint); }
+            long current = now(); if (current >= windowStart && current < windowStart + GuideTimeline.WINDOW) { float x = channelW + (current - windowStart) * programW / GuideTimeline.WINDOW; paint.setColor(0xffff755e); paint.setStrokeWidth(dp(1)); canvas.drawLine(x, headerH, x, headerH + rows() * rowH, paint); canvas.drawCircle(x, headerH, dp(3), paint); }
         }
         @Override public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) { super.onInitializeAccessibilityNodeInfo(info); info.setText(selectionSummary); }
         /**

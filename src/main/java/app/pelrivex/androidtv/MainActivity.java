@@ -248,7 +248,7 @@ public final class MainActivity extends Activity {
                     if (loading != null) loading.setVisibility(View.GONE);
                     if (feedback != null) feedback.setVisibility(View.GONE);
                     new AlertDialog.Builder(this)
-                            .setTitle(t("Could not complete", "未能完成请求")).setMessage(message + "\n\n" + Protocol.safeReason(error) + "\n\nPelrivex Android TV 0.3.6")
+                            .setTitle(t("Could not complete", "未能完成请求")).setMessage(message + "\n\n" + Protocol.safeReason(error) + "\n\nPelrivex Android TV " + BuildConfig.VERSION_NAME)
                             .setPositiveButton(t("OK", "好"), null).setNeutralButton(t("Send error report", "发送错误报告"), (d, i) -> reporter.send(details)).show();
                 });
             } finally { Diagnostics.end(); }
@@ -336,7 +336,7 @@ public final class MainActivity extends Activity {
         updateLogin.setOnLongClickListener(v->{ updater.configure(); return true; });
         utility.addView(updateLogin);
         panel.addView(utility);
-        TextView version=label("Pelrivex 0.3.6",12); version.setGravity(Gravity.CENTER); panel.addView(version);
+        TextView version=label("Pelrivex "+BuildConfig.VERSION_NAME,12); version.setGravity(Gravity.CENTER); panel.addView(version);
         status=label("",14); panel.addView(status);
         ScrollView loginScroll = new ScrollView(this); loginScroll.setFillViewport(true); loginScroll.addView(page);
         replace(loginScroll,false);
@@ -903,7 +903,7 @@ public final class MainActivity extends Activity {
         // The license text is read through Protocol.bounded with a limit of 32000. Any failure
         // shows nothing.
         content.addView(button(t("Third-party licenses","第三方许可"),()->{ try(InputStream stream=getAssets().open("ThirdParty/PL_MPEG-LICENSE.txt")){new AlertDialog.Builder(this).setTitle("PL_MPEG · MIT").setMessage(Protocol.text(Protocol.bounded(stream,32000))).setPositiveButton(t("Done","完成"),null).show();}catch(Exception ignored){}}));
-        content.addView(label("Pelrivex Android TV 0.3.6 · Personal development build",15));
+        content.addView(label("Pelrivex Android TV "+BuildConfig.VERSION_NAME+" · Personal development build",15));
     }
 
     AppUpdater updater;

@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -117,7 +118,7 @@ public final class PlayerActivity extends Activity
         reporter = new ErrorReporter(this);
         route = AppState.route;
         fixture = AppState.fixture;
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         frame = new FrameLayout(this);
         frame.setBackgroundColor(Color.BLACK);
@@ -620,7 +621,7 @@ public final class PlayerActivity extends Activity
             DecoderCounters v = player.getVideoDecoderCounters();
             DecoderCounters a = player.getAudioDecoderCounters();
             JSONObject o = new JSONObject()
-                .put("app", "Pelrivex Android TV 0.3.6")
+                .put("app", "Pelrivex Android TV " + BuildConfig.VERSION_NAME)
                 .put("position", p)
                 .put("duration", d)
                 .put("playing", player.isPlaying())
