@@ -140,7 +140,7 @@ final class AppState {
                 // programme remain when no programme is set.
                 JSONObject row = values.optJSONObject(route.channel().id()); if (row == null) row = new JSONObject(); row.put("watched", System.currentTimeMillis());
                 if (route.programme() != null) row.put("day", route.programme().day()).put("time", route.programme().time()).put("position", seconds);
-                values.put(route.channel().id(), row); library(context).edit().putString(route.live() ? "liveRecent" : "replayRecent", values.toString()).apply();
+                values.put(route.channel().id(), row); library(context).edit().putString(key, values.toString()).apply();
             }
         } catch (Exception ignored) {}
     }
@@ -206,7 +206,7 @@ final class AppState {
     static SecretKey passwordKey() throws Exception {
         KeyStore store = KeyStore.getInstance("AndroidKeyStore"); store.load(null); String alias = "pelrivex.androidtv.password";
         // Reuses the keystore key so earlier saved passwords remain decryptable.
-        if (store.containsAlias(alias)) return ((javax.crypto.SecretKey) store.getKey(alias, null));
+        if (store.containsAlias(alias)) return (SecretKey) store.getKey(alias, null);
         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         generator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
         return generator.generateKey();

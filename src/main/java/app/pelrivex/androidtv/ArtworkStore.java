@@ -83,7 +83,6 @@ final class ArtworkStore {
         CompletableFuture<Bitmap> future = decodes.putIfAbsent(key, created);
         if (future == null) {
             future = created;
-            int bounds = target;
             workers.execute(() -> {
                 try {
                     byte[] data = original(session, url, source);
@@ -93,7 +92,7 @@ final class ArtworkStore {
                     sampling.inSampleSize = 1;
                     // Halves while the sampled width can still cover the target at double the
                     // step. A 4000-wide image with target 500 gets sample size 8, giving 500 px.
-                    while (sampling.outWidth / (sampling.inSampleSize * 2) >= bounds)
+                    while (sampling.outWidth / (sampling.inSampleSize * 2) >= target)
                         sampling.inSampleSize *= 2;
                     // Then keeps halving until the decode holds at most 2,000,000 pixels.
                     while ((long) sampling.outWidth * sampling.outHeight /

@@ -595,7 +595,7 @@ final class Catalog {
 
     static List<Programme> timetable(Session s, Channel channel)
             throws Exception {
-        String raw = (String) channel.fields().getOrDefault("playbackurl", "");
+        String raw = channel.fields().getOrDefault("playbackurl", "");
         if (raw.isEmpty()) throw Protocol.error("This channel does not provide replay.");
         URI ch = new URI(raw);
         String target =
@@ -793,18 +793,18 @@ final class Catalog {
         }
     }
 
-    static final record Channel(String id, String title, Map<String, String> fields) {
+    record Channel(String id, String title, Map<String, String> fields) {
         String routing() {
             return fields.getOrDefault("ChannelID", id);
         }
     }
 
-    static final record Page(
+    record Page(
             List<Category> categories, List<Item> items, int number, int total) {}
 
-    static final record Category(String title, String url) {}
+    record Category(String title, String url) {}
 
-    static final record Item(
+    record Item(
             String id,
             String title,
             String poster,
@@ -813,9 +813,9 @@ final class Catalog {
             String kind,
             Map<String, String> fields) {}
 
-    static final record Detail(Item item, String description, List<Episode> episodes) {}
+    record Detail(Item item, String description, List<Episode> episodes) {}
 
-    static final record Episode(String title, Map<String, String> fields) {
+    record Episode(String title, Map<String, String> fields) {
         double duration() {
             try {
                 return Double.parseDouble(fields.getOrDefault("duration", "0")) / 1_000;
@@ -825,7 +825,7 @@ final class Catalog {
         }
     }
 
-    static final record Programme(String day, String time, String title, long start, long end) {
+    record Programme(String day, String time, String title, long start, long end) {
         double duration() {
             return Math.max(0, end - start);
         }

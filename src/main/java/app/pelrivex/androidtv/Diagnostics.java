@@ -289,8 +289,8 @@ final class Diagnostics {
     try {
       return new JSONObject()
           .put("schemaVersion", 1)
-          .put("appVersion", app.pelrivex.androidtv.BuildConfig.VERSION_NAME)
-          .put("versionCode", app.pelrivex.androidtv.BuildConfig.VERSION_CODE)
+          .put("appVersion", BuildConfig.VERSION_NAME)
+          .put("versionCode", BuildConfig.VERSION_CODE)
           .put("sdk", Build.VERSION.SDK_INT)
           .put("osVersion", Build.VERSION.RELEASE == null ? "unknown" : Build.VERSION.RELEASE)
           .put("manufacturer", Build.MANUFACTURER == null ? "unknown" : Build.MANUFACTURER)

@@ -173,9 +173,8 @@ final class LiveGuideView extends LinearLayout {
         // An ended programme replays only in demo mode or when the channel has a playbackurl.
         // Otherwise the dialog offers the live stream.
         if (program.end() <= now() && (AppState.demo || !channel.fields().getOrDefault("playbackurl", "").isEmpty())) { activity.play(new MediaStream.Route("replay", null, 0, channel, program, 0), "h264.ts"); return; }
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle(program.title()).setMessage(channel.title() + " · " + time.format(Instant.ofEpochSecond(program.start())) + "–" + time.format(Instant.ofEpochSecond(program.end())))
-            .setPositiveButton(t("Watch live", "观看直播"), (d, w) -> watch(channel)).setNegativeButton(t("Cancel", "取消"), null);
-        dialog.show();
+        new AlertDialog.Builder(activity).setTitle(program.title()).setMessage(channel.title() + " · " + time.format(Instant.ofEpochSecond(program.start())) + "–" + time.format(Instant.ofEpochSecond(program.end())))
+            .setPositiveButton(t("Watch live", "观看直播"), (d, w) -> watch(channel)).setNegativeButton(t("Cancel", "取消"), null).show();
     }
     void watch(Catalog.Channel channel) { activity.play(new MediaStream.Route("live", null, 0, channel, null, 0), "h264.ts"); }
 

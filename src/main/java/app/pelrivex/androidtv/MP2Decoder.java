@@ -19,7 +19,7 @@ final class MP2Decoder extends SimpleDecoder<DecoderInputBuffer, SimpleDecoderOu
     }
     @Override public String getName() { return "Pelrivex PL_MPEG MP2"; }
     @Override protected DecoderInputBuffer createInputBuffer() { return new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL); }
-    @Override protected SimpleDecoderOutputBuffer createOutputBuffer() { return new SimpleDecoderOutputBuffer(MP2Decoder.this::releaseOutputBuffer); }
+    @Override protected SimpleDecoderOutputBuffer createOutputBuffer() { return new SimpleDecoderOutputBuffer(this::releaseOutputBuffer); }
     @Override protected DecoderException createUnexpectedDecodeException(Throwable error) { return new DecoderException("MP2 audio decode failed.", error); }
     @Override protected DecoderException decode(DecoderInputBuffer input, SimpleDecoderOutputBuffer output, boolean reset) {
         // A reset discards native decoder state by recreating it, so no samples carry over from

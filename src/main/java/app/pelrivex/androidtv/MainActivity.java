@@ -525,8 +525,7 @@ public final class MainActivity extends Activity {
         title.setMaxLines(2); title.setTypeface(TVPresentation.EDITORIAL);text.addView(title);
         text.addView(label(t("Movies, series and the channels you love.","电影、剧集，以及您喜爱的频道。"),17));
         if(featured!=null){
-            Catalog.Item toOpen=featured;
-            Button open=button(t("View details  ›","查看详情  ›"),()->openTitle(toOpen)); open.setTag("hero"); text.addView(open);
+            Button open=button(t("View details  ›","查看详情  ›"),()->openTitle(featured)); open.setTag("hero"); text.addView(open);
         }
         hero.addView(text,new LinearLayout.LayoutParams(0,-2,1));
         if(featured!=null){ImageView artPreview=new ImageView(this);artPreview.setScaleType(ImageView.ScaleType.CENTER_CROP);artPreview.setImageResource(R.drawable.tv_icon);artPreview.setImageDrawable(new CinemaArtwork(featured.title()));artPreview.setBackground(shape(CARD)); artPreview.setClipToOutline(true);hero.addView(artPreview,new LinearLayout.LayoutParams(dp(142),dp(198)));artwork(artPreview,featured.poster());}

@@ -49,7 +49,6 @@ interface MediaStream extends AutoCloseable {
         } else {
             var fields = route.detail().episodes().get(route.episode()).fields();
             URI uri;
-            String medium;
             if (fields.getOrDefault("playtag", "").equalsIgnoreCase("udp")) {
                 uri = new URI(fields.getOrDefault("udp", ""));
                 id = uri.getPath().replace("/", "");
@@ -60,8 +59,7 @@ interface MediaStream extends AutoCloseable {
             media = Protocol.hex(id);
             // For movies the chart is keyed by the source URI's port. A URI with no port yields
             // "-1".
-            medium = String.valueOf(uri.getPort());
-            id = medium;
+            id = String.valueOf(uri.getPort());
         }
         // The identity is later compared with bytes 8 to 24 of every decoded reply.
         if (media.length != 16) throw Protocol.error("Media identity must be 16 bytes.");
@@ -100,7 +98,7 @@ interface MediaStream extends AutoCloseable {
                     Diagnostics.event("failure", Diagnostics.mediaFailure(error));
                     // Attempt index counts across rounds. With 4 servers, round 1 server 2 gives
                     // 6.
-                    Diagnostics.event("media_open", route.mode(), 0L, (long) (round * servers.length() + i), 23L,
+                    Diagnostics.event("media_open", route.mode(), 0L, round * servers.length() + i, 23L,
                             error instanceof MediaWire.ServerError server ? server.code : 0L);
                     if (candidate != null) candidate.close();
                     fallback = error;

@@ -18,10 +18,10 @@ final class MediaWire {
         // Only the low 12 bits pick the scramble table start; the top four are random filler.
         int key = count | (Protocol.RANDOM.nextInt(65536) & 0xf000);
         // Repeat length is 16..255, matching the minimum of 16 that decode accepts in byte 5.
-        int length = (int)(Protocol.RANDOM.nextInt(240) + 16);
+        int length = Protocol.RANDOM.nextInt(240) + 16;
         // The checksum offset is 6..min(64, size)−1, so header bytes 0..5 keep fixed positions and
         // the value fits the six bits decode reads.
-        int id = (int)(Protocol.RANDOM.nextInt(Math.min(64, payload.length) - 6) + 6);
+        int id = Protocol.RANDOM.nextInt(Math.min(64, payload.length) - 6) + 6;
         payload[0] = (byte)opcode; payload[1] = (byte)(0xaa | Protocol.RANDOM.nextInt(256)); payload[2] = (byte)id; Protocol.put(payload, 3, key, 2);
         // Bytes 0..5 are never scrambled, so a receiver can read the key and repeat length before
         // undoing the rest.

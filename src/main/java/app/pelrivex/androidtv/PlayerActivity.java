@@ -218,8 +218,7 @@ public final class PlayerActivity extends Activity
         b.setTextSize(16 * presentation.layoutScale);
         b.setMinHeight(dp(40));
         b.setPadding(dp(13), dp(5), dp(13), dp(5));
-        android.graphics.drawable.StateListDrawable states = TVPresentation.focus(dp(10), dp(1));
-        b.setBackground(states);
+        b.setBackground(TVPresentation.focus(dp(10), dp(1)));
         b.setTextColor(new ColorStateList(new int[][] { new int[] { android.R.attr.state_focused }, new int[0] }, new int[] { Color.BLACK, Color.WHITE }));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
         p.setMargins(dp(5), dp(3), dp(5), dp(3));
@@ -243,7 +242,7 @@ public final class PlayerActivity extends Activity
                 MediaCodecSelector selector,
                 boolean decodeOnly,
                 AudioSink sink,
-                android.os.Handler handler,
+                Handler handler,
                 AudioRendererEventListener listener,
                 ArrayList<Renderer> out)
             {
@@ -315,11 +314,11 @@ public final class PlayerActivity extends Activity
                 Format audio = player.getAudioFormat();
                 // Numeric keys identify each diagnostic field
                 Diagnostics.event("player", mode,
-                    24L, (long) error.errorCode,
+                    24L, error.errorCode,
                     25L, (long) Math.min(Integer.MAX_VALUE, globalPosition() * 1000),
-                    26L, (long) Math.min(Integer.MAX_VALUE, player.getTotalBufferedDuration()),
+                    26L, Math.min(Integer.MAX_VALUE, player.getTotalBufferedDuration()),
                     27L, firstFrame ? 1L : 0L,
-                    28L, (long) automaticAttempts,
+                    28L, automaticAttempts,
                     32L, video == null ? -1L : video.width,
                     33L, video == null ? -1L : video.height,
                     34L, audio == null ? -1L : audio.sampleRate);
@@ -362,9 +361,9 @@ public final class PlayerActivity extends Activity
                     .setNegativeButton(t("Back", "返回"), (dialog, choice) -> finish())
                     .setNeutralButton(t("Send error report", "发送错误报告"), (dialog, choice) -> reporter.send(report))
                     .show();
-                android.widget.Button retry = playbackError.getButton(AlertDialog.BUTTON_POSITIVE);
-                android.widget.Button back = playbackError.getButton(AlertDialog.BUTTON_NEGATIVE);
-                android.widget.Button send = playbackError.getButton(AlertDialog.BUTTON_NEUTRAL);
+                Button retry = playbackError.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button back = playbackError.getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button send = playbackError.getButton(AlertDialog.BUTTON_NEUTRAL);
                 // Left and right wrap around the three dialog buttons, so the D-pad cycles Retry,
                 // Back and Send without leaving the dialog.
                 retry.setNextFocusLeftId(back.getId());

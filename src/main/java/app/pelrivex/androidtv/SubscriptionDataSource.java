@@ -107,7 +107,7 @@ final class SubscriptionDataSource extends BaseDataSource {
 
     void record(String stage, Exception e) {
         // The byte count is clamped to int range for the event.
-        Diagnostics.event(stage, route.mode(), 4L, Math.min((long) Integer.MAX_VALUE, totalBytes),
+        Diagnostics.event(stage, route.mode(), 4L, Math.min(Integer.MAX_VALUE, totalBytes),
                 23L, e instanceof MediaWire.ServerError ? ((MediaWire.ServerError) e).code : 0L);
         if (stream instanceof MediaStream.Vod) ((MediaStream.Vod) stream).diagnose();
         Diagnostics.event("failure", Diagnostics.mediaFailure(e));
@@ -118,7 +118,7 @@ final class SubscriptionDataSource extends BaseDataSource {
     @Override public void close() {
         Diagnostics.Trace previous = Diagnostics.attach(trace);
         Diagnostics.event("media_read", route.mode(), 4L,
-                Math.min((long) Integer.MAX_VALUE, totalBytes));
+                Math.min(Integer.MAX_VALUE, totalBytes));
         if (stream instanceof MediaStream.Vod) ((MediaStream.Vod) stream).diagnose();
         Diagnostics.attach(previous);
         // closed is set before the stream is detached so an open() in progress sees it.

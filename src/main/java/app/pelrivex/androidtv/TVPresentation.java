@@ -71,9 +71,8 @@ final class TVPresentation {
     }
 
     String displaySummary() {
-        String base = String.format(Locale.ROOT, "UI %d × %d · Output %d × %d",
+        return String.format(Locale.ROOT, "UI %d × %d · Output %d × %d",
                 width, height, outputWidth, outputHeight);
-        return base;
     }
 
     static GradientDrawable backdrop() {
