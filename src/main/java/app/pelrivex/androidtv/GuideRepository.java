@@ -42,9 +42,9 @@ final class GuideRepository implements AutoCloseable {
     long generation;
     boolean closed;
 
-    GuideRepository(Context context, Catalog.Session access) {
-        session = access;
-        scope = ResourceCache.scope(access);
+    GuideRepository(Context context, Catalog.Session session) {
+        this.session = session;
+        scope = ResourceCache.scope(session);
         disk = new ScheduleStore(new ResourceCache(new File(context.getCacheDir(), "schedules-v1"), 16L << 20, 30L * 60_000, 2 << 20));
     }
 

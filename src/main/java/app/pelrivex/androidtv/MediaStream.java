@@ -236,9 +236,8 @@ interface MediaStream extends AutoCloseable {
             if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
             // A null return means the movie has been fully read.
             if (next >= end) return null;
-            // This local ready shadows the boolean field.
-            byte[] ready = drain();
-            if (ready != null) return ready;
+            byte[] blocks = drain();
+            if (blocks != null) return blocks;
             long timeout = System.nanoTime() + 12_000_000_000L;
             // Waits up to 12 s for the server to announce blocks at next. Progress is re-reported
             // every 0.5 s.
@@ -267,8 +266,8 @@ interface MediaStream extends AutoCloseable {
                 }
                 byte[] pkt = udp.receive(Math.min(deadline, System.nanoTime() + 30_000_000L));
                 if (pkt != null) consume(pkt, pending);
-                ready = drain();
-                if (ready != null) return ready;
+                blocks = drain();
+                if (blocks != null) return blocks;
             }
             throw Protocol.error("Movie transfer timed out with missing blocks.");
         }
@@ -346,7 +345,7 @@ interface MediaStream extends AutoCloseable {
                 }
                 List<MediaWire.Clip> segment = new ArrayList<>();
                 for (var group : metadata.segments())
-                    for (long id = 0; id < group.count(); id++) segment.add(new MediaWire.Clip(group.time(), id));
+                    for (long offset = 0; offset < group.count(); offset++) segment.add(new MediaWire.Clip(group.time(), offset));
                 if (kind == 33 && !ready) {
                     // An initial index past the listed clips is ignored so a later reply can be
                     // used.
