@@ -96,7 +96,7 @@ final class AppUpdater {
     }
 
     static long version(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode() : info.versionCode;
     }
 
@@ -344,7 +344,7 @@ final class AppUpdater {
      * packages never compare equal.
      */
     static Set<String> signers(PackageInfo info) throws Exception {
-        Signature[] values = Build.VERSION.SDK_INT >= 28
+        Signature[] values = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners())
                 : info.signatures;
         if (values == null || values.length == 0)
@@ -357,7 +357,7 @@ final class AppUpdater {
 
     static void validateApk(Context context, File archive, long expectedVersion) throws Exception {
         PackageManager packages = context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo current = packages.getPackageInfo(context.getPackageName(), flags);
         PackageInfo candidate = packages.getPackageArchiveInfo(archive.getAbsolutePath(), flags);

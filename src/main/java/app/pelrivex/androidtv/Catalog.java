@@ -96,7 +96,7 @@ final class Catalog {
         c.setConnectTimeout(6_000);
         c.setReadTimeout(10_000);
         try {
-            if (c.getResponseCode() != 200)
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw Protocol.error("The catalogue server did not return this resource.");
             try (InputStream in = c.getInputStream()) {
                 return Protocol.bounded(in, maximum);

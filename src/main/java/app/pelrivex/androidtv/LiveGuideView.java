@@ -1,5 +1,7 @@
 package app.pelrivex.androidtv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlertDialog;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -47,7 +49,7 @@ final class LiveGuideView extends LinearLayout {
 
     LiveGuideView(MainActivity a, GuideRepository r) {
         super(a); activity = a; repository = r; setOrientation(VERTICAL);
-        grid = new Grid(); addView(grid, new LayoutParams(-1, 0, 1));
+        grid = new Grid(); addView(grid, new LayoutParams(MATCH_PARENT, 0, 1));
         hint = a.label("", 13); hint.setTextColor(0xffb8c2d5); addView(hint);
     }
 

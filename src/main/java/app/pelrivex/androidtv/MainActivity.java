@@ -1,5 +1,8 @@
 package app.pelrivex.androidtv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -180,7 +183,7 @@ public final class MainActivity extends Activity {
         b.setBackground(focusBackground());
         b.setTextColor(new ColorStateList(new int[][]{{android.R.attr.state_focused}, {}},
                 new int[]{Color.BLACK, Color.WHITE}));
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,-2); p.setMargins(dp(5),dp(5),dp(5),dp(5)); b.setLayoutParams(p);
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); p.setMargins(dp(5),dp(5),dp(5),dp(5)); b.setLayoutParams(p);
         b.setOnClickListener(v->action.run()); return b;
     }
 
@@ -304,13 +307,13 @@ public final class MainActivity extends Activity {
         page.addView(label("PELRIVEX",32));
         page.addView(label(t("Sign in with your GoTV subscription","使用您的看世界订阅账户登录"),20));
         LinearLayout panel=column(); panel.setPadding(dp(20),dp(12),dp(20),dp(12));
-        page.addView(panel, new LinearLayout.LayoutParams(dp(540), -2));
+        page.addView(panel, new LinearLayout.LayoutParams(dp(540), WRAP_CONTENT));
         EditText account=input(t("Account","账户"),false), password=input(t("Password","密码"),true);
         account.setContentDescription("Account"); password.setContentDescription("Password");
         account.setText(AppState.prefs(this).getString("savedAccount", ""));
         // Prefills the stored password for the saved account. Any failure leaves the field empty.
         try { password.setText(AppState.loadPassword(this, account.getText().toString().trim())); } catch (Exception ignored) { }
-        panel.addView(account); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.topMargin=dp(10); panel.addView(password,p);
+        panel.addView(account); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.topMargin=dp(10); panel.addView(password,p);
         CheckBox remember=new CheckBox(this); remember.setText(t("Remember me","记住登录")); remember.setTextColor(Color.WHITE);
         // Defaults to checked here, while restoreSignIn treats a missing value as false.
         remember.setChecked(AppState.prefs(this).getBoolean("remember",true));
@@ -488,9 +491,9 @@ public final class MainActivity extends Activity {
         if (liveTV) {
             feedback.setVisibility(View.GONE);
             content.setPadding(dp(12), dp(8), dp(12), dp(2));
-            page.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+            page.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         } else {
-            body.addView(content); page.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+            body.addView(content); page.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         }
         replace(page,false);
         switch(screen){
@@ -527,7 +530,7 @@ public final class MainActivity extends Activity {
         if(featured!=null){
             Button open=button(t("View details  ›","查看详情  ›"),()->openTitle(featured)); open.setTag("hero"); text.addView(open);
         }
-        hero.addView(text,new LinearLayout.LayoutParams(0,-2,1));
+        hero.addView(text,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         if(featured!=null){ImageView artPreview=new ImageView(this);artPreview.setScaleType(ImageView.ScaleType.CENTER_CROP);artPreview.setImageResource(R.drawable.tv_icon);artPreview.setImageDrawable(new CinemaArtwork(featured.title()));artPreview.setBackground(shape(CARD)); artPreview.setClipToOutline(true);hero.addView(artPreview,new LinearLayout.LayoutParams(dp(142),dp(198)));artwork(artPreview,featured.poster());}
         content.addView(hero);
         List<Catalog.Item> resume=AppState.titles(this,true);
@@ -548,16 +551,16 @@ public final class MainActivity extends Activity {
             FrameLayout tile = new FrameLayout(this);
             tile.setBackground(shape(CARD)); tile.setClipToOutline(true);
             ImageView art = new ImageView(this); art.setImageDrawable(new CinemaArtwork(category.title()));
-            art.setScaleType(ImageView.ScaleType.CENTER_CROP); tile.addView(art, new FrameLayout.LayoutParams(-1, -1));
+            art.setScaleType(ImageView.ScaleType.CENTER_CROP); tile.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             View shade = new View(this);
             shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{0x00090D16, 0xF0090D16}));
-            tile.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+            tile.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             TextView title = label(category.title(), 17);
             title.setTypeface(null, Typeface.BOLD); title.setMaxLines(2);
             title.setPadding(dp(14), dp(8), dp(14), dp(12));
-            tile.addView(title, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-            wrapper.addView(tile, new FrameLayout.LayoutParams(-1, -1));
+            tile.addView(title, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
+            wrapper.addView(tile, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dp(194), dp(116));
             layoutParams.setMargins(dp(5), dp(8), dp(5), dp(8)); tiles.addView(wrapper, layoutParams);
             // category() renders only when the page arrives, or at once for demo and Continue
@@ -647,10 +650,10 @@ public final class MainActivity extends Activity {
                 vodGrid.addView(collectionTile(category, false));
             }
             vodGrid.addView(collectionTile(new Catalog.Category(t("Continue Watching","继续观看"), "pelrivex://continue"), true));
-            content.addView(vodGrid, new LinearLayout.LayoutParams(-1, -2)); vodGrid.connect(false);
+            content.addView(vodGrid, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); vodGrid.connect(false);
         } else {
             LinearLayout tools=row(); tools.addView(button(t("All collections","所有分类"),this::loadRoot));
-            TextView heading=label(selected.title(),22);heading.setTypeface(null,Typeface.BOLD);heading.setMaxLines(1);heading.setEllipsize(TextUtils.TruncateAt.END);tools.addView(heading,new LinearLayout.LayoutParams(0,-2,1));
+            TextView heading=label(selected.title(),22);heading.setTypeface(null,Typeface.BOLD);heading.setMaxLines(1);heading.setEllipsize(TextUtils.TruncateAt.END);tools.addView(heading,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
             Button previousPage = button("‹", () -> turnVODPage(-1, 0)); previousPage.setContentDescription(t("Previous page","上一页")); previousPage.setTag("page:previous"); previousPage.setEnabled(page>1);
             Button nextPage = button("›", () -> turnVODPage(1, 0)); nextPage.setContentDescription(t("Next page","下一页")); nextPage.setTag("page:next"); nextPage.setEnabled(page<total);
             tools.addView(previousPage);tools.addView(label(page+" / "+total,16));tools.addView(nextPage);
@@ -658,7 +661,7 @@ public final class MainActivity extends Activity {
             vodGrid = new VODGrid(this);
             // At most 8 titles per page are shown.
             for(Catalog.Item item:items.subList(0, Math.min(8, items.size()))) vodGrid.addView(poster(item));
-            content.addView(vodGrid, new LinearLayout.LayoutParams(-1, -2)); vodGrid.connect(true);
+            content.addView(vodGrid, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); vodGrid.connect(true);
             if(items.isEmpty())content.addView(label(t("No titles to show yet","暂无观看记录"),16));
         }
         if(categories.isEmpty()&&items.isEmpty()&&selected==null)content.addView(button(t("Reload collections","重新加载分类"),this::loadRoot));
@@ -678,7 +681,7 @@ public final class MainActivity extends Activity {
         ImageView picture=new ImageView(this); picture.setScaleType(ImageView.ScaleType.CENTER_CROP); picture.setImageDrawable(new CinemaArtwork(item.title())); picture.setBackground(shape(CARD)); picture.setClipToOutline(true);
         card.addView(picture,new LinearLayout.LayoutParams(dp(148),dp(222)));
         TextView caption=label(item.title(),16); caption.setMaxLines(2); card.addView(caption,new LinearLayout.LayoutParams(dp(148),dp(52)));
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(dp(160),-2); p.setMargins(dp(5),dp(8),dp(5),dp(8)); card.setLayoutParams(p);
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(dp(160),WRAP_CONTENT); p.setMargins(dp(5),dp(8),dp(5),dp(8)); card.setLayoutParams(p);
         card.setOnFocusChangeListener((v,focused)->{ card.setElevation(dp(focused?8:1)); v.animate().scaleX(focused?1.03f:1).scaleY(focused?1.03f:1).setDuration(120).start(); caption.setTextColor(focused?Color.BLACK:Color.WHITE); });
         artwork(picture,item.poster()); return card;
     }
@@ -705,7 +708,7 @@ public final class MainActivity extends Activity {
         LinearLayout info=row();ImageView poster=new ImageView(this);poster.setImageResource(R.drawable.tv_icon);poster.setScaleType(ImageView.ScaleType.CENTER_CROP);info.addView(poster,new LinearLayout.LayoutParams(dp(120),dp(168)));
         poster.setImageDrawable(new CinemaArtwork(detail.item().title())); poster.setBackground(shape(CARD)); poster.setClipToOutline(true);artwork(poster,detail.item().poster());
         LinearLayout text=column();text.setPadding(dp(20),0,0,0);TextView title=label(detail.item().title(),30);title.setTypeface(TVPresentation.EDITORIAL);text.addView(title);text.addView(label(detail.item().remark(),16));
-        if(detail.episodes().size()>1)text.addView(label(detail.episodes().size()+t(" episodes"," 集"),16));info.addView(text,new LinearLayout.LayoutParams(0,-2,1));body.addView(info);
+        if(detail.episodes().size()>1)text.addView(label(detail.episodes().size()+t(" episodes"," 集"),16));info.addView(text,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));body.addView(info);
         // The offset is in seconds, shown as minutes:seconds. For example, 125 gives "2:05" and
         // 3725 gives "62:05". Play is disabled when there are no episodes. The save button
         // re-reads the saved state after toggling.
@@ -713,7 +716,7 @@ public final class MainActivity extends Activity {
         TextView synopsis=label(detail.description(),18); synopsis.setFocusable(true); body.addView(synopsis);body.addView(label(t("Episodes","选集"),23));
         if(detail.episodes().isEmpty())body.addView(label(t("No playable episodes are available for this title.","此影片暂无可播放的内容。"),18));
         // Four episodes per row. An empty title becomes a 1-based "Episode n".
-        LinearLayout row=null;for(int i=0;i<detail.episodes().size();i++){if(i%4==0){row=row();row.setTag("episodes:row");body.addView(row,new LinearLayout.LayoutParams(-1,-2));} int index=i;String episodeTitle=detail.episodes().get(i).title(); if(episodeTitle.isEmpty()) episodeTitle="Episode "+(i+1); Button episode=button(episodeTitle,()->play(new MediaStream.Route("movie",detail,index,null,null,0),"h264.ts"));episode.setTag("episode:"+i);episode.setMaxLines(2);episode.setEllipsize(TextUtils.TruncateAt.END);LinearLayout.LayoutParams cell=new LinearLayout.LayoutParams(0,-2,1);cell.setMargins(dp(5),dp(5),dp(5),dp(5));row.addView(episode,cell);}
+        LinearLayout row=null;for(int i=0;i<detail.episodes().size();i++){if(i%4==0){row=row();row.setTag("episodes:row");body.addView(row,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));} int index=i;String episodeTitle=detail.episodes().get(i).title(); if(episodeTitle.isEmpty()) episodeTitle="Episode "+(i+1); Button episode=button(episodeTitle,()->play(new MediaStream.Route("movie",detail,index,null,null,0),"h264.ts"));episode.setTag("episode:"+i);episode.setMaxLines(2);episode.setEllipsize(TextUtils.TruncateAt.END);LinearLayout.LayoutParams cell=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);cell.setMargins(dp(5),dp(5),dp(5),dp(5));row.addView(episode,cell);}
         // Weighted empty views pad the last row to 4 cells so its buttons keep the same width as
         // the rows above. For example, 6 episodes give a second row of 2 buttons and 2 fillers.
         if(row!=null)for(int filler=row.getChildCount();filler<4;filler++)row.addView(new View(this),new LinearLayout.LayoutParams(0,0,1));
@@ -766,7 +769,7 @@ public final class MainActivity extends Activity {
         // Set before the watcher is added, so restoring the query does not trigger a second
         // refresh.
         search.setContentDescription("Channel search"); search.setText(query); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        tools.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
+        tools.addView(search, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button allButton = button("", () -> {}), favoritesButton = button("", () -> {});
         allButton.setTag("filter:all"); allButton.setSelected(!favoritesOnly);
         allButton.setText((!favoritesOnly ? "✓ " : "") + t("All Channels", "全部频道"));
@@ -776,7 +779,7 @@ public final class MainActivity extends Activity {
         favoritesButton.setOnClickListener(v -> { favoritesOnly = true; render(); }); tools.addView(favoritesButton);
         content.addView(tools);
         LiveGuideView guide = new LiveGuideView(this, guideRepository); guide.setTag("live-guide"); liveGuide = guide;
-        content.addView(guide, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(guide, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         Runnable refresh = () -> {
             // Order is ranked channels, then favourites, then all remaining channels. Keys are
             // channel ids, so each channel keeps its first position.
@@ -840,7 +843,7 @@ public final class MainActivity extends Activity {
             tile.setOnFocusChangeListener((v,focus)->{title.setTextColor(focus?Color.BLACK:Color.WHITE);tile.setScaleX(focus?1.03f:1f);tile.setScaleY(focus?1.03f:1f);});
             tile.addView(title,new LinearLayout.LayoutParams(dp(132),dp(48)));
             tile.setOnClickListener(v->play(new MediaStream.Route("live",null,0,channel,null,0),"h264.ts"));
-            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,-2);p.setMargins(dp(5),dp(6),dp(5),dp(6));row.addView(tile,p);
+            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT);p.setMargins(dp(5),dp(6),dp(5),dp(6));row.addView(tile,p);
         }
         content.addView(scroller);
     }

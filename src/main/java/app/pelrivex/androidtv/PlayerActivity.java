@@ -1,5 +1,8 @@
 package app.pelrivex.androidtv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -128,7 +131,7 @@ public final class PlayerActivity extends Activity
         surface.setKeepContentOnPlayerReset(false);
         surface.setFocusable(true);
         surface.setContentDescription("Video surface");
-        frame.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         buffering = new ProgressBar(this);
         buffering.setIndeterminateTintList(ColorStateList.valueOf(MainActivity.ORANGE));
@@ -145,14 +148,14 @@ public final class PlayerActivity extends Activity
         title.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout heading = new LinearLayout(this);
         heading.setGravity(Gravity.CENTER_VERTICAL);
-        heading.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        heading.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         controls.addView(heading);
         position = text("", 18);
         position.setGravity(Gravity.RIGHT);
         heading.addView(position);
         timeline = new PlaybackTimeline(this);
         timeline.setContentDescription(t("Playback progress", "播放进度"));
-        controls.addView(timeline, new LinearLayout.LayoutParams(-1, dp(5)));
+        controls.addView(timeline, new LinearLayout.LayoutParams(MATCH_PARENT, dp(5)));
         status = text(t("Buffering…", "正在缓冲…"), 18);
         status.setContentDescription("Playback status");
         controls.addView(status);
@@ -186,7 +189,7 @@ public final class PlayerActivity extends Activity
             : t("Select: controls · Left / Right: skip 30s when controls are hidden", "确认键：控制栏 · 隐藏控制栏后，左右键跳转 30 秒"), 14);
         hint.setTextColor(0xffb8c2d5);
         controls.addView(hint);
-        FrameLayout.LayoutParams bottom = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams bottom = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         frame.addView(controls, bottom);
         setContentView(frame);
 
@@ -220,7 +223,7 @@ public final class PlayerActivity extends Activity
         b.setPadding(dp(13), dp(5), dp(13), dp(5));
         b.setBackground(TVPresentation.focus(dp(10), dp(1)));
         b.setTextColor(new ColorStateList(new int[][] { new int[] { android.R.attr.state_focused }, new int[0] }, new int[] { Color.BLACK, Color.WHITE }));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         p.setMargins(dp(5), dp(3), dp(5), dp(3));
         b.setLayoutParams(p);
         // Every button press restarts the 5 s hide timer.
