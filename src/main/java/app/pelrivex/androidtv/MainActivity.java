@@ -202,8 +202,7 @@ public final class MainActivity extends Activity {
      */
     void replace(View view,boolean push){
         if(push && root!=null) {
-            View focused = root.findFocus();
-            backFocus.put(root, focused);
+            backFocus.put(root, root.findFocus());
             back.push(root);
         }
         root=(view instanceof LinearLayout)?(LinearLayout)view:null; setContentView(view);

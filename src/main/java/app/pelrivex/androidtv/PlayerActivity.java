@@ -136,8 +136,7 @@ public final class PlayerActivity extends Activity
         buffering = new ProgressBar(this);
         buffering.setIndeterminateTintList(ColorStateList.valueOf(MainActivity.ORANGE));
         buffering.setContentDescription("Buffering");
-        FrameLayout.LayoutParams spinner = new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.CENTER);
-        frame.addView(buffering, spinner);
+        frame.addView(buffering, new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.CENTER));
 
         controls = new LinearLayout(this);
         controls.setOrientation(LinearLayout.VERTICAL);
@@ -189,8 +188,7 @@ public final class PlayerActivity extends Activity
             : t("Select: controls · Left / Right: skip 30s when controls are hidden", "确认键：控制栏 · 隐藏控制栏后，左右键跳转 30 秒"), 14);
         hint.setTextColor(0xffb8c2d5);
         controls.addView(hint);
-        FrameLayout.LayoutParams bottom = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
-        frame.addView(controls, bottom);
+        frame.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(frame);
 
         createPlayer();

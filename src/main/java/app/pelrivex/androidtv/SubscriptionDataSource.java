@@ -56,11 +56,10 @@ final class SubscriptionDataSource extends BaseDataSource {
             close();
             // Authorization failures and server errors keep their own exception; anything else
             // becomes a generic message.
-            IOException error = Catalog.authorizationRequired(e)
+            throw Catalog.authorizationRequired(e)
                     ? requireAuthorization(e)
                     : e instanceof MediaWire.ServerError ? (MediaWire.ServerError) e
                     : Protocol.error("The subscription stream could not be opened. Retry or choose another source.");
-            throw error;
         } finally { Diagnostics.attach(previous); }
     }
 
@@ -90,12 +89,11 @@ final class SubscriptionDataSource extends BaseDataSource {
         }
         } catch (Exception e) {
             record("media_read", e);
-            IOException error = Catalog.authorizationRequired(e)
+            throw Catalog.authorizationRequired(e)
                     ? requireAuthorization(e)
                     : e instanceof MediaWire.ServerError ? (MediaWire.ServerError) e
                     : closed ? new InterruptedIOException()
                     : Protocol.error("The subscription media transfer was interrupted.");
-            throw error;
         } finally { Diagnostics.attach(previous); }
     }
 
